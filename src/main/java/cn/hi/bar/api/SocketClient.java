@@ -164,7 +164,8 @@ public class SocketClient implements Closeable, Runnable {
 		lock.lock();
 		try {
 			ByteBuffer read_buf = ByteBuffer.allocate(Protocol.BUF_MAX_LENGTH);
-			while (client.read(read_buf) > 0) {
+			int count;
+			while ((count = client.read(read_buf)) > 0) {
 				Message recieveMessage = Protocol.createMessage();
 
 				read_buf.clear();
@@ -200,6 +201,10 @@ public class SocketClient implements Closeable, Runnable {
 									+ recieveMessage.MemberPhoneNum
 									+ ", ReasonCode = "
 									+ recieveMessage.ReasonCode);
+			}
+			// End of stream: the server closed the link, which is handled like a reset link.
+			if (count < 0) {
+				throw new IOException("connection closed by the server");
 			}
 		} catch (Exception e) {
 			if (ContactStatus.debuging)

@@ -326,11 +326,16 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 		if (ContactStatus.debuging)
 			Log.d(LOG_TAG, "Group Row Item Call OnClicked");
 
-		// The group is expanded first, so its rows get built and cached before the loop reads
-		// them.
+		// The group is expanded first, and rows not drawn yet are built and cached, before the
+		// loop reads them.
 		if (!this.contactList.isGroupExpanded(groupPosition)) {
 			this.contactList.expandGroup(groupPosition);
 			expendStatus.put(groups.get(groupPosition).id, true);
+		}
+		for (int i = 0; i < getChildrenCount(groupPosition); i++) {
+			if (!rowItems[groupPosition].containsKey(contacts[groupPosition].get(i).id)) {
+				getChildView(groupPosition, i, false, null, contactList);
+			}
 		}
 
 		HashMap<Long, ContactsRowItem> callers = rowItems[groupPosition];

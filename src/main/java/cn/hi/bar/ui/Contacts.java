@@ -346,7 +346,12 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 
 				// update list
 				group.id = rowid;
-				adapter.addGroup(group);
+				// The first group of an account has no adapter yet: the list is built from SQLite.
+				if (adapter == null) {
+					getAllContacts();
+				} else {
+					adapter.addGroup(group);
+				}
 
 				// save to webservice
 				localAccessor.insertGroupToWebService(group);

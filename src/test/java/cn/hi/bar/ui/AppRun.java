@@ -1,0 +1,156 @@
+package cn.hi.bar.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.hi.bar.R;
+import cn.hi.bar.api.LocalAccessor;
+import cn.hi.bar.api.StatusListener;
+import cn.hi.bar.model.ContactStatus;
+import cn.hi.bar.model.User;
+import cn.hi.bar.stubs.OperatorServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app the way a user does: the operator-server stand-ins on 127.0.0.1, the gate reached
+ * through the JVM's proxy settings, the real screens driven under Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+	static final int ID = 10001;
+	static final String PASSWORD = "secret";
+
+	OperatorServers servers;
+
+	@Before
+	public void startServers() throws Exception {
+		Field accessor = LocalAccessor.class.getDeclaredField("accessor");
+		accessor.setAccessible(true);
+		accessor.set(null, null);
+		StatusListener.reset();
+		BaseActivity.statusThread = null;
+		ContactAdapter.cleanExpendStatus();
+		Contacts.contacts = null;
+		ContactStatus.loginStatus = true;
+		ContactStatus.isActiveCheckBox = false;
+		ContactStatus.selectedCheckBox = 0;
+		User.usersid = 0;
+		User.password = null;
+		Map<Integer, String> accounts = new LinkedHashMap<Integer, String>();
+		accounts.put(ID, PASSWORD);
+		accounts.put(10002, "letmein");
+		servers = new OperatorServers(accounts);
+		int gate = servers.start(0, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(gate));
+	}
+
+	@After
+	public void stopServers() throws Exception {
+		StatusListener.getInstance().shutdown();
+		StatusListener.reset();
+		if (BaseActivity.statusThread != null) {
+			BaseActivity.statusThread.interrupt();
+		}
+		servers.stop();
+	}
+
+	/** Lets the main looper run what the app's threads post, until the condition holds. */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	/** Lets the app's threads finish what they started. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	/** The activity that `from` started, opened the way Android would. */
+	static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		assertTrue("nothing started from " + from, waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null));
+		assertEquals(screen.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started[0]).setup().get();
+	}
+
+	static void submit(Login login, String id, String password) {
+		((EditText) login.findViewById(R.id.login_username)).setText(id);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+	}
+
+	/** Logs in and waits until Contacts has loaded the account's groups and contacts. */
+	static Contacts login(int id, String password) throws Exception {
+		Login login = open(Login.class);
+		submit(login, String.valueOf(id), password);
+		Contacts contacts = next(login, Contacts.class);
+		Dialog progress = (Dialog) field(contacts, "progressDialog");
+		waitFor(() -> !progress.isShowing());
+		settle();
+		return contacts;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The newest alert on screen, progress dialogs left out; null when there is none. */
+	static AlertDialog alert() {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)
+					&& shown.get(i).isShowing()) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	static String alertText() {
+		return alert() == null ? null : String.valueOf(shadowOf(alert()).getMessage());
+	}
+
+	/** Clicks a button of the latest alert, then lets what it started run. */
+	static void press(int which) throws InterruptedException {
+		alert().getButton(which).performClick();
+		settle();
+	}
+}
