@@ -747,7 +747,7 @@ public class LocalAccessor {
 				URL url = new URL(URL);
 				URLConnection con = url.openConnection();
 				con.setDoOutput(true);
-				con.setRequestProperty("Pragma:", "no-cache");
+				con.setRequestProperty("Pragma", "no-cache");
 				con.setRequestProperty("Cache-Control", "no-cache");
 				con.setRequestProperty("Content-Type", "text/xml");
 
@@ -870,7 +870,7 @@ public class LocalAccessor {
 				URL url = new URL(URL);
 				URLConnection con = url.openConnection();
 				con.setDoOutput(true);
-				con.setRequestProperty("Pragma:", "no-cache");
+				con.setRequestProperty("Pragma", "no-cache");
 				con.setRequestProperty("Cache-Control", "no-cache");
 				con.setRequestProperty("Content-Type", "text/xml");
 
@@ -966,7 +966,7 @@ public class LocalAccessor {
 			URL url = new URL(URL);
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
-			con.setRequestProperty("Pragma:", "no-cache");
+			con.setRequestProperty("Pragma", "no-cache");
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Content-Type", "text/xml");
 
@@ -1052,7 +1052,7 @@ public class LocalAccessor {
 			URL url = new URL(URL);
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
-			con.setRequestProperty("Pragma:", "no-cache");
+			con.setRequestProperty("Pragma", "no-cache");
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Content-Type", "text/xml");
 
@@ -1154,7 +1154,7 @@ public class LocalAccessor {
 			URLConnection con = url.openConnection();
 
 			con.setDoOutput(true);
-			con.setRequestProperty("Pragma:", "no-cache");
+			con.setRequestProperty("Pragma", "no-cache");
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Content-Type", "text/xml");
 

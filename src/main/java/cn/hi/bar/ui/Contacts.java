@@ -729,7 +729,7 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 			URL url = new URL(LocalAccessor.URL);
 			URLConnection con = url.openConnection();
 			con.setDoOutput(true);
-			con.setRequestProperty("Pragma:", "no-cache");
+			con.setRequestProperty("Pragma", "no-cache");
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Content-Type", "text/xml");
 

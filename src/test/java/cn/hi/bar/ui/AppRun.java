@@ -8,14 +8,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
 
 import cn.hi.bar.R;
 import cn.hi.bar.api.LocalAccessor;
 import cn.hi.bar.api.StatusListener;
+import cn.hi.bar.model.Contact;
 import cn.hi.bar.model.ContactStatus;
+import cn.hi.bar.model.ContactsRowItem;
 import cn.hi.bar.model.User;
 import cn.hi.bar.stubs.OperatorServers;
 
@@ -146,6 +151,71 @@ public abstract class AppRun {
 
 	static String alertText() {
 		return alert() == null ? null : String.valueOf(shadowOf(alert()).getMessage());
+	}
+
+	/** Names a new group in the app's create dialog: the add button, in group mode when groups exist. */
+	static void newGroup(Contacts contacts, String name) throws Exception {
+		boolean groupMode = contacts.adapter != null;
+		if (groupMode) {
+			contacts.findViewById(R.id.contacts_grouplist_btn).performClick();
+		}
+		contacts.getAddBtn().performClick();
+		((EditText) shadowOf(alert()).getView()).setText(name);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(waitFor(() -> contacts.adapter != null && contacts.adapter.getGroupCount() > 0));
+		if (groupMode) {
+			contacts.findViewById(R.id.contacts_grouplist_btn).performClick();
+		}
+		settle();
+	}
+
+	/** Fills in ContactEdit (opened by the add button or a row's edit icon) and hands its result back. */
+	static Contact editContact(Contacts contacts, String name, String phone, int iconPosition, int groupPosition)
+			throws Exception {
+		Intent asked = shadowOf(contacts).peekNextStartedActivityForResult().intent;
+		ContactEdit edit = next(contacts, ContactEdit.class);
+		if (iconPosition >= 0) {
+			edit.findViewById(R.id.contact_pickup).performClick();
+			Icons icons = next(edit, Icons.class);
+			GridView grid = (GridView) icons.findViewById(R.id.icons_grid);
+			grid.getAdapter().getView(iconPosition, null, grid).performClick();
+			shadowOf(edit).receiveResult(new Intent(edit, Icons.class), shadowOf(icons).getResultCode(),
+					shadowOf(icons).getResultIntent());
+		}
+		((EditText) edit.findViewById(R.id.contact_firstname)).setText(name);
+		((EditText) edit.findViewById(R.id.contact_phone)).setText(phone);
+		((Spinner) edit.findViewById(R.id.contact_groupspinner)).setSelection(groupPosition);
+		settle();
+		edit.findViewById(R.id.contact_save_btn).performClick();
+		assertTrue(waitFor(edit::isFinishing));
+		Intent result = shadowOf(edit).getResultIntent();
+		shadowOf(contacts).receiveResult(asked, shadowOf(edit).getResultCode(), result);
+		settle();
+		return (Contact) result.getSerializableExtra("object");
+	}
+
+	/** The contact rows the list shows now, after expanding every group. */
+	static java.util.List<ContactsRowItem> rows(Contacts contacts) throws InterruptedException {
+		settle();
+		for (int i = 0; i < contacts.adapter.getGroupCount(); i++) {
+			contacts.contactList.expandGroup(i);
+		}
+		settle();
+		java.util.List<ContactsRowItem> rows = new java.util.ArrayList<ContactsRowItem>();
+		for (int i = 0; i < contacts.contactList.getChildCount(); i++) {
+			if (contacts.contactList.getChildAt(i).getTag() instanceof ContactsRowItem) {
+				rows.add((ContactsRowItem) contacts.contactList.getChildAt(i).getTag());
+			}
+		}
+		return rows;
+	}
+
+	static String names(Contacts contacts) throws InterruptedException {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (ContactsRowItem row : rows(contacts)) {
+			names.add(row.getContact().firstName);
+		}
+		return names.toString();
 	}
 
 	/** Clicks a button of the latest alert, then lets what it started run. */
