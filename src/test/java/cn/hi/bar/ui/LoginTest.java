@@ -21,6 +21,8 @@ import cn.hi.bar.api.StatusListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataInputStream;
 import java.net.InetSocketAddress;
@@ -103,6 +105,19 @@ public class LoginTest extends AppRun {
 	}
 
 	@Test
+	public void unreachableGateShowsTheNetworkDialog() throws Exception {
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		Login login = open(Login.class);
+		submit(login, String.valueOf(ID), PASSWORD);
+		assertTrue(waitFor(() -> alert() != null));
+		assertEquals(login.getString(R.string.internet_exception), alertText());
+	}
+
+	@Test
 	public void getAnIdOpensTheRegisterPage() throws Exception {
 		Login login = open(Login.class);
 		login.findViewById(R.id.get_hi8_id_btn).performClick();
@@ -127,12 +142,13 @@ public class LoginTest extends AppRun {
 
 	@Test
 	public void exitClosesTheApp() throws Exception {
-		Contacts contacts = login(ID, PASSWORD);
-		StatusListener listener = contacts.statusListener;
-		shadowOf(contacts).clickMenuItem(BaseActivity.MENU_EXIT);
-		assertEquals(contacts.getString(R.string.exit_message), alertText());
+		StatusListener listener = login(ID, PASSWORD).statusListener;
+		ActivityController<MyInfo> screen = Robolectric.buildActivity(MyInfo.class).setup();
+		shadowOf(screen.get()).clickMenuItem(BaseActivity.MENU_EXIT);
+		assertEquals(screen.get().getString(R.string.exit_message), alertText());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(contacts.isFinishing());
+		assertTrue(screen.get().isFinishing());
+		screen.destroy();
 		assertFalse(listener.isConnected());
 	}
 
