@@ -54,6 +54,18 @@ public class CallsTest extends AppRun {
 	}
 
 	@Test
+	public void hookCancelsACallStillRinging() throws Exception {
+		Contacts contacts = team("Bob", "13900000001");
+		ContactsRowItem bob = rows(contacts).get(0);
+		bob.getActionCall().performClick();
+		bob.getActionCall().performClick();
+		assertEquals(ContactStatus.UNCONNECT_STATUS, bob.getStatus());
+		assertTrue(waitFor(() -> servers.meeting(ID).isEmpty() && contacts.statusListener.getAllContactStatus().isEmpty()));
+		settle();
+		assertEquals(ContactStatus.UNCONNECT_STATUS, bob.getStatus());
+	}
+
+	@Test
 	public void groupCallIconCallsEveryMemberOfAGroupNotYetShown() throws Exception {
 		Contacts contacts = team("Bob", "13900000001", "Amy", "13900000002");
 		assertFalse(contacts.contactList.isGroupExpanded(0));
