@@ -27,8 +27,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -199,7 +201,7 @@ public class OperatorServers {
 		StringBuilder row = new StringBuilder("<Table>");
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			row.append("<" + namesAndValues[i] + ">")
-					.append(URLEncoder.encode(String.valueOf(namesAndValues[i + 1]), java.nio.charset.StandardCharsets.UTF_8))
+					.append(URLEncoder.encode(String.valueOf(namesAndValues[i + 1]), StandardCharsets.UTF_8))
 					.append("</" + namesAndValues[i] + ">");
 		}
 		return row.append("</Table>").toString();
@@ -307,7 +309,7 @@ public class OperatorServers {
 
 		synchronized void send(Protocol.Message m) throws IOException {
 			byte[] bytes = m.makeBytes().array();
-			byte[] sealed = RC4.RC4_EncryptionBuffer(java.util.Arrays.copyOfRange(bytes, 8, FRAME - 4),
+			byte[] sealed = RC4.RC4_EncryptionBuffer(Arrays.copyOfRange(bytes, 8, FRAME - 4),
 					m.MessageHead / 1000 == 2 ? mainKey : subKey);
 			System.arraycopy(sealed, 0, bytes, 8, sealed.length);
 			socket.getOutputStream().write(bytes);
@@ -317,7 +319,7 @@ public class OperatorServers {
 
 	private Protocol.Message read(byte[] frame) {
 		int head = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt();
-		byte[] open = RC4.RC4_DecryptionBuffer(java.util.Arrays.copyOfRange(frame, 8, FRAME - 4),
+		byte[] open = RC4.RC4_DecryptionBuffer(Arrays.copyOfRange(frame, 8, FRAME - 4),
 				head / 1000 == 2 ? mainKey : subKey);
 		byte[] bytes = frame.clone();
 		System.arraycopy(open, 0, bytes, 8, open.length);

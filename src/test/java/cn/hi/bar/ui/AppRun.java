@@ -131,6 +131,15 @@ public abstract class AppRun {
 		return contacts;
 	}
 
+	/** The menu's Logout, then the same id and password again on the Login screen it opens. */
+	static Contacts logOutAndIn(Activity screen) throws Exception {
+		shadowOf(screen).clickMenuItem(BaseActivity.MENU_LOGOUT);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Login login = next(screen, Login.class);
+		submit(login, String.valueOf(ID), PASSWORD);
+		return next(login, Contacts.class);
+	}
+
 	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);

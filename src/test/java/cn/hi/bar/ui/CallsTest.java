@@ -188,11 +188,7 @@ public class CallsTest extends AppRun {
 		Intent asked = shadowOf(room).peekNextStartedActivityForResult().intent;
 		shadowOf(room).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("phoneNum", "5550001"));
 		assertTrue(waitFor(() -> servers.meeting(ID).containsKey("5550001")));
-		shadowOf(room).clickMenuItem(BaseActivity.MENU_LOGOUT);
-		press(DialogInterface.BUTTON_POSITIVE);
-		Login login = next(room, Login.class);
-		submit(login, String.valueOf(ID), PASSWORD);
-		Contacts again = next(login, Contacts.class);
+		Contacts again = logOutAndIn(room);
 		assertTrue(waitFor(() -> again.statusListener.getAllContactStatus().size() == 1));
 		Room meeting = open(Room.class);
 		assertTrue(waitFor(() -> "5550001".equals(shown((ViewGroup) meeting.findViewById(R.id.room_meeting)))));

@@ -150,11 +150,7 @@ public class ContactsTest extends AppRun {
 		editContact(contacts, "Bob", "13900000001", 7, 0);
 		rows(contacts).get(0).getActionCall().performClick();
 		assertTrue(waitFor(() -> servers.meeting(ID).containsKey("13900000001")));
-		shadowOf(contacts).clickMenuItem(BaseActivity.MENU_LOGOUT);
-		press(DialogInterface.BUTTON_POSITIVE);
-		Login login = next(contacts, Login.class);
-		submit(login, String.valueOf(ID), PASSWORD);
-		Contacts again = next(login, Contacts.class);
+		Contacts again = logOutAndIn(contacts);
 		assertTrue(waitFor(() -> again.adapter != null));
 		assertEquals("[Bob]", names(again));
 		ContactsRowItem bob = rows(again).get(0);
