@@ -44,8 +44,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class OperatorServers {
 	private static final int FRAME = Protocol.BUF_MAX_LENGTH;
 
-	public final String mainKey = "mk" + Long.toHexString(System.nanoTime() & 0xffffffL);
-	public final String subKey = "sk" + Long.toHexString(System.nanoTime() >>> 8 & 0xffffffL);
+	private final String mainKey = "mk" + Long.toHexString(System.nanoTime() & 0xffffffL);
+	private final String subKey = "sk" + Long.toHexString(System.nanoTime() >>> 8 & 0xffffffL);
 	/** Heartbeat answers (1233) read from the app. */
 	public final AtomicInteger heartbeatAnswers = new AtomicInteger();
 
@@ -273,7 +273,7 @@ public class OperatorServers {
 					answer.MessageHead = Protocol.CBC_SSP_SIGN_IN_FA;
 					if (asked == null || !asked.password.equals(m.ConfPwd)) {
 						answer.ReasonCode = Protocol.ERROR_SIGN_IN_PASSWORD;
-					} else if (signedInElsewhere(m.ConfId)) {
+					} else if (signedInElsewhere(m.ConfId, this)) {
 						answer.ReasonCode = Protocol.ERROR_SIGN_IN_EXISTED;
 					} else {
 						answer.MessageHead = Protocol.CBC_SSP_SIGN_IN_OK;
@@ -328,9 +328,9 @@ public class OperatorServers {
 		return m;
 	}
 
-	private boolean signedInElsewhere(int id) {
+	private boolean signedInElsewhere(int id, Connection asking) {
 		for (Connection c : connections) {
-			if (c.signedIn != null && c.signedIn == id && !c.socket.isClosed()) {
+			if (c != asking && c.signedIn != null && c.signedIn == id && !c.socket.isClosed()) {
 				return true;
 			}
 		}
