@@ -31,6 +31,15 @@ import java.net.Socket;
 
 public class LoginTest extends AppRun {
 
+	/** Submits the stored id with this password and checks the alert Login answers with. */
+	private static Login refused(String password, int message) throws Exception {
+		Login login = open(Login.class);
+		submit(login, String.valueOf(ID), password);
+		assertTrue(waitFor(() -> alert() != null));
+		assertEquals(login.getString(message), alertText());
+		return login;
+	}
+
 	@Test
 	public void goodLoginOpensContactsAndIsFilledInNextTime() throws Exception {
 		Contacts contacts = login(ID, PASSWORD);
@@ -42,19 +51,13 @@ public class LoginTest extends AppRun {
 
 	@Test
 	public void emptyPasswordWarns() throws Exception {
-		Login login = open(Login.class);
-		submit(login, String.valueOf(ID), "");
-		assertTrue(waitFor(() -> alert() != null));
-		assertEquals(login.getString(R.string.login_empty_alert), alertText());
+		Login login = refused("", R.string.login_empty_alert);
 		assertFalse(login.statusListener.isConnected());
 	}
 
 	@Test
 	public void wrongPasswordShowsIncorrectAndTheNextTryGoesThrough() throws Exception {
-		Login login = open(Login.class);
-		submit(login, String.valueOf(ID), "nope");
-		assertTrue(waitFor(() -> alert() != null));
-		assertEquals(login.getString(R.string.login_incorrect_alert), alertText());
+		Login login = refused("nope", R.string.login_incorrect_alert);
 		// the refused link stays open for the next try
 		submit(login, String.valueOf(ID), PASSWORD);
 		next(login, Contacts.class);
@@ -75,10 +78,7 @@ public class LoginTest extends AppRun {
 			new DataInputStream(other.getInputStream()).readFully(frame);
 			assertEquals(Protocol.CBC_SSP_SIGN_IN_OK, frame[0] & 0xff | (frame[1] & 0xff) << 8);
 
-			Login login = open(Login.class);
-			submit(login, String.valueOf(ID), PASSWORD);
-			assertTrue(waitFor(() -> alert() != null));
-			assertEquals(login.getString(R.string.login_existed_alert), alertText());
+			refused(PASSWORD, R.string.login_existed_alert);
 		}
 	}
 
@@ -94,12 +94,9 @@ public class LoginTest extends AppRun {
 			});
 			gate.start();
 			System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
-			Login login = open(Login.class);
-			submit(login, String.valueOf(ID), PASSWORD);
 			long start = System.currentTimeMillis();
-			assertTrue(waitFor(() -> alert() != null));
-			assertTrue(alertText(), System.currentTimeMillis() - start > 12000);
-			assertEquals(login.getString(R.string.login_timeout_alert), alertText());
+			refused(PASSWORD, R.string.login_timeout_alert);
+			assertTrue(System.currentTimeMillis() - start > 12000);
 			gate.stop(0);
 		}
 	}
@@ -111,10 +108,7 @@ public class LoginTest extends AppRun {
 			closed = free.getLocalPort();
 		}
 		System.setProperty("http.proxyPort", String.valueOf(closed));
-		Login login = open(Login.class);
-		submit(login, String.valueOf(ID), PASSWORD);
-		assertTrue(waitFor(() -> alert() != null));
-		assertEquals(login.getString(R.string.internet_exception), alertText());
+		refused(PASSWORD, R.string.internet_exception);
 	}
 
 	@Test
