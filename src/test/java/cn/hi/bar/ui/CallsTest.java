@@ -185,7 +185,7 @@ public class CallsTest extends AppRun {
 		contacts.findViewById(R.id.footer_room_layout).performClick();
 		Room room = next(contacts, Room.class);
 		room.findViewById(R.id.room_quickcall_btn).performClick();
-		Intent asked = shadowOf(room).peekNextStartedActivityForResult().intent;
+		Intent asked = shadowOf(room).getNextStartedActivity();
 		shadowOf(room).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("phoneNum", "5550001"));
 		assertTrue(waitFor(() -> servers.meeting(ID).containsKey("5550001")));
 		Contacts again = logOutAndIn(room);
