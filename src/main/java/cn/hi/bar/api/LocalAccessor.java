@@ -95,6 +95,7 @@ public class LocalAccessor {
 		db.execSQL(SQL_CREATE_TABLE_CONTACT);
 		db.execSQL(SQL_CREATE_TABLE_GROUP);
 		db.execSQL(SQL_CREATE_TABLE_GROUPSTATUS);
+		db.close();
 		initDB();
 	}
 
@@ -781,6 +782,7 @@ public class LocalAccessor {
 				for (line = br.readLine(); line != null; line = br.readLine()) {
 					sBuilder.append(line);
 				}
+				br.close();
 				StringBuilder sBuilder1 = new StringBuilder();
 				String str = sBuilder.toString().replace("&lt;", "<").replace(
 						"&gt;", ">");
@@ -805,7 +807,7 @@ public class LocalAccessor {
 				rpc.addProperty("ContactName", contact.firstName);
 				rpc.addProperty("ContactPhone", contact.phoneNum);
 				rpc.addProperty("ContactIcon", getIconStr(contact.iconNo
-						- 2130837547 + 1));
+						- R.drawable.header_01 + 1));
 				if (ContactStatus.debuging) {
 					Log.w(LOG_TAG, "send phone webservice" + contact.phoneNum);
 				}
@@ -843,7 +845,7 @@ public class LocalAccessor {
 				rpc.addProperty("ContactName", contact.firstName);
 				rpc.addProperty("ContactPhone", contact.phoneNum);
 				rpc.addProperty("ContactIcon", getIconStr(contact.iconNo
-						- 2130837547 + 1));
+						- R.drawable.header_01 + 1));
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
 				envelope.bodyOut = rpc;
@@ -895,7 +897,7 @@ public class LocalAccessor {
 						+ "</ContactName><ContactPhone>"
 						+ escapeXml(contact.phoneNum)
 						+ "</ContactPhone><ContactIcon>"
-						+ getIconStr(contact.iconNo - 2130837547 + 1)
+						+ getIconStr(contact.iconNo - R.drawable.header_01 + 1)
 						+ "</ContactIcon>" + "</DeleteContact>\n"
 						+ "</soap:Body>\n" + "</soap:Envelope>\n";
 
@@ -996,6 +998,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 			StringBuilder sBuilder1 = new StringBuilder();
 			String str = sBuilder.toString().replace("&lt;", "<").replace(
 					"&gt;", ">");
@@ -1082,6 +1085,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 			StringBuilder sBuilder1 = new StringBuilder();
 			String str = sBuilder.toString().replace("&lt;", "<").replace(
 					"&gt;", ">");

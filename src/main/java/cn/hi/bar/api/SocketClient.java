@@ -36,7 +36,10 @@ public class SocketClient implements Closeable, Runnable {
 	Message connectionInterruptMessage;
 
 	private Sender sender;
-	private boolean signal = true;
+	private volatile boolean signal = true;
+	private Thread senderThread;
+	// Kept between reads, so a message that arrives in parts is decoded once it is whole.
+	private ByteBuffer read_buf = ByteBuffer.allocate(Protocol.BUF_MAX_LENGTH);
 
 	private final ReentrantLock lock = new ReentrantLock();
 
@@ -96,13 +99,15 @@ public class SocketClient implements Closeable, Runnable {
 			if (connectOk) {
 				if (ContactStatus.debuging)
 					Log.w(LOG_TAG, "connect Ok");
-				else if (ContactStatus.debuging)
-					Log.w(LOG_TAG, "connect failed");
-			}
+				// No connect event follows a connect that is already done.
+				checkContection();
+			} else if (ContactStatus.debuging)
+				Log.w(LOG_TAG, "connect failed");
 
 		} catch (Exception e) {
 			if (ContactStatus.debuging)
 				Log.e(LOG_TAG, "Can`t create SocketClient", e);
+			shutdown();
 			throw new InternetException(e);
 		}
 
@@ -163,9 +168,11 @@ public class SocketClient implements Closeable, Runnable {
 		// read buffer
 		lock.lock();
 		try {
-			ByteBuffer read_buf = ByteBuffer.allocate(Protocol.BUF_MAX_LENGTH);
 			int count;
 			while ((count = client.read(read_buf)) > 0) {
+				if (read_buf.hasRemaining()) {
+					continue;
+				}
 				Message recieveMessage = Protocol.createMessage();
 
 				read_buf.clear();
@@ -225,6 +232,10 @@ public class SocketClient implements Closeable, Runnable {
 		} finally {
 			client = null;
 			selector = null;
+			// The sender may be waiting for a message that will not come.
+			if (senderThread != null) {
+				senderThread.interrupt();
+			}
 		}
 
 	}
@@ -281,7 +292,7 @@ public class SocketClient implements Closeable, Runnable {
 
 					write_buf = ByteBuffer.wrap(bytes);
 
-					if (write_buf.hasRemaining()) {
+					while (write_buf.hasRemaining()) {
 						client.write(write_buf);
 					}
 					write_buf.clear();
@@ -309,7 +320,7 @@ public class SocketClient implements Closeable, Runnable {
 			}
 			client.register(selector, SelectionKey.OP_READ);
 
-			Thread senderThread = new Thread(sender);
+			senderThread = new Thread(sender);
 			senderThread.start();
 		} catch (Exception e) {
 			if (ContactStatus.debuging)

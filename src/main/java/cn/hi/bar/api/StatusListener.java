@@ -48,15 +48,17 @@ public class StatusListener implements Runnable {
 	 */
 	private HashMap<ContactStatus , Long> timestamps = new HashMap<ContactStatus , Long>();
 	private Thread scThread;
+	private Thread scanThread;
+	private Thread initThread;
 	private User user;
 	
 	/**
 	 * Starts the timeout scanner as soon as the singleton is created. It wakes every 10 seconds,
-	 * and an interrupt during the sleep ends that thread.
+	 * and an interrupt during the sleep, as shutdown gives, ends that thread.
 	 */
 	private StatusListener(){
 		//启动一个线程去扫描超时的对象（正在呼叫或正在踢掉）
-		new Thread(new Runnable(){
+		scanThread = new Thread(new Runnable(){
 			
 			boolean running =true;
 
@@ -72,7 +74,8 @@ public class StatusListener implements Runnable {
 				}
 			}
 			
-		}).start();
+		});
+		scanThread.start();
 	}
 	
 	/**
@@ -145,9 +148,9 @@ public class StatusListener implements Runnable {
 	 * 初始化SocketClient对象
 	 */
 	public void initSocketClient(){
-		// This check runs before taking the lock, and sc is assigned later on the worker thread. A
-		// second call made before that assignment starts another SocketClient.
-		if(this.sc!=null){
+		// sc is assigned later on the worker thread, so a call made while that thread still runs
+		// starts no second SocketClient either.
+		if(this.sc!=null||(this.initThread!=null&&this.initThread.isAlive())){
 			return;
 		}
 		this.lock.lock();
@@ -156,7 +159,7 @@ public class StatusListener implements Runnable {
 			// The SocketClient is built off the caller's thread. On InternetException the partial
 			// client is shut down and iiListener is notified, so iiListener must be set before
 			// this is called.
-			new Thread(new Runnable(){
+			initThread = new Thread(new Runnable(){
 				public void run() {
 					try{
 						sc = new SocketClient(sendMessagesQueue,receiveMessagesQueue);
@@ -174,7 +177,8 @@ public class StatusListener implements Runnable {
 						iiListener.handler();
 					}
 				}
-			}).start();
+			});
+			initThread.start();
 		} finally{
 			this.lock.unlock();
 		}
@@ -212,8 +216,7 @@ public class StatusListener implements Runnable {
 		this.lock.lock();
 		try{
 			// Unlike shutdown, this keeps the queues usable and keeps the processing loop running.
-			// It does not touch timestamps, so pending timeouts may still be posted after a
-			// relogin.
+			// The timestamps go too, so no timeout is posted for a call cleared here.
 			if(!this.receiveMessagesQueue.isEmpty()){
 				this.receiveMessagesQueue.clear();
 			}
@@ -228,6 +231,12 @@ public class StatusListener implements Runnable {
 			}
 			if(!this.connected.isEmpty()){
 				this.connected.clear();
+			}
+			this.scanlock.lock();
+			try{
+				this.timestamps.clear();
+			} finally{
+				this.scanlock.unlock();
 			}
 		}finally{
 			this.lock.unlock();
@@ -394,6 +403,8 @@ public class StatusListener implements Runnable {
 					this.sendMessagesQueue.put(message);
 				}else if(receiveMessage.MessageHead==8009 || 
 						receiveMessage.MessageHead==8010){
+					// The lists are changed under the lock that call and kickout take.
+					this.lock.lock();
 					ContactStatus contactStatus = new ContactStatus();
 					// The probe carries only phone, so the calling entry is found by whatever
 					// ContactStatus.equals compares for a phone-only object. A reply for a number
@@ -426,6 +437,7 @@ public class StatusListener implements Runnable {
 						this.scListener.statusChanged(contactStatus);
 					}
 				}else if(receiveMessage.MessageHead==8021){
+					this.lock.lock();
 					ContactStatus contactStatus = new ContactStatus();
 					contactStatus.sendOrRecieve = false;
 					contactStatus.phoneSid = receiveMessage.MemberCrn;
@@ -472,6 +484,10 @@ public class StatusListener implements Runnable {
 				if(ContactStatus.debuging){
 					Log.e(LOG_TAG, "internal error",ex);
 				}
+			}finally{
+				if(this.lock.isHeldByCurrentThread()){
+					this.lock.unlock();
+				}
 			}
 		}
 	}
@@ -492,6 +508,7 @@ public class StatusListener implements Runnable {
 		this.lock.lock();
 		try{
 			this.running = false;
+			this.scanThread.interrupt();
 			this.closeSocketClient();
 			this.receiveMessagesQueue.clear();
 			// After shutdown both queues are null, so call, kickout, login and run() on this
@@ -767,6 +784,7 @@ public class StatusListener implements Runnable {
 						return;
 					}
 					this.sendMessagesQueue.put(message);
+					this.removeFromTimeoutScan(contactStatus);
 					if(ContactStatus.debuging){
 						Log.w(LOG_TAG, "status is not connected or connecting");
 					}

@@ -163,6 +163,7 @@ public class ContactsRowItem extends RowItem {
 		action_call.setImageResource(R.drawable.cellview_hook);
 		action_call.setVisibility(View.VISIBLE);	
 		action_call.setClickable(true);
+		box_call.setVisibility(View.GONE);
 		progress.setVisibility(View.GONE);
 		action_call.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -182,6 +183,9 @@ public class ContactsRowItem extends RowItem {
 	 */
 	private void cancelCallEvent() {
 		action_call.setImageResource(R.drawable.cellview_hook);
+		action_call.setVisibility(View.VISIBLE);
+		action_call.setClickable(true);
+		box_call.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);		
 		action_call.setOnClickListener(new View.OnClickListener() {
 			

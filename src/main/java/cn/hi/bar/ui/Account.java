@@ -1,6 +1,7 @@
 package cn.hi.bar.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,8 +50,9 @@ public class Account extends BaseActivity {
 	    String username = String.valueOf(User.usersid);
 	    StatusListener.getInstance().getUser();
 	    String usermm = User.password;
-	    params = "?hi8id=" + username + "&password=" + usermm;
-	    webView.loadUrl(getString(R.string.url_account) + params);
+	    // Posted as a form, so the password stays out of the page's address
+	    params = "hi8id=" + username + "&password=" + Uri.encode(usermm);
+	    webView.postUrl(getString(R.string.url_account), params.getBytes());
 	    
 	    //初始化Footer事件
 	    ViewOnEventListener.initFooterViewsLisenter(this,4);

@@ -43,6 +43,16 @@ public class BaseActivity extends Activity implements StatusListener.InternetInt
 		}
 		statusListener.setInternetInterruptListener(this);
 	}
+
+	// The screen in front takes the interrupt listener back, so a screen closed with Back does not
+	// keep it.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (statusListener != null) {
+			statusListener.setInternetInterruptListener(this);
+		}
+	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;

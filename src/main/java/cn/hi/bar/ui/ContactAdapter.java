@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 public class ContactAdapter extends BaseExpandableListAdapter {
 
@@ -174,9 +173,9 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are positions, although hasStableIds returns true; a child's id changes when entries
-		// before it are added or removed.
-		return childPosition;
+		// The contact's id, so it stays with the contact when entries before it are added or
+		// removed, as hasStableIds promises.
+		return contacts[groupPosition].get(childPosition).id;
 	}
 
 	@Override
@@ -213,7 +212,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		return groups.get(groupPosition).id;
 	}
 
 	void groupCallAllGroup() {
@@ -344,20 +343,22 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 		}
 		Set<Long> keys = callers.keySet();
 		Iterator<Long> iterator = keys.iterator();
+		long delay = 0;
 		while (iterator.hasNext()) {
-			ContactsRowItem item = callers.get(iterator.next());
+			final ContactsRowItem item = callers.get(iterator.next());
 			// 判断拨号状态
 			if (item.getStatus() == -1) {
-				item.getActionCall().performClick();
+				// Each call is posted to the UI thread one second after the one before, so the
+				// click handler returns at once; a row called meanwhile is left as it is.
+				((Contacts) context).handler.postDelayed(new Runnable() {
+					public void run() {
+						if (item.getStatus() == -1) {
+							item.getActionCall().performClick();
+						}
+					}
+				}, delay);
 				// 每次外呼后等待1秒
-				try {
-					// Blocks the calling thread for one second after each call started; with n
-					// eligible rows this takes about n seconds.
-					TimeUnit.SECONDS.sleep(1);
-				} catch (InterruptedException e) {
-					if (ContactStatus.debuging)
-						Log.e(LOG_TAG, "TimeUnit.SECONDS.sleep(1)", e);
-				}
+				delay += 1000;
 			}
 		}
 	}

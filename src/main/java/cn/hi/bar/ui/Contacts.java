@@ -78,6 +78,8 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 	public ArrayList<String> sPhone = null;
 	private PendingIntent sentPI;
 	private PendingIntent deliveredPI;
+	private BroadcastReceiver sentReceiver;
+	private BroadcastReceiver deliveredReceiver;
 
 	private HashMap<Long, ContactsRowItem> listeners = new HashMap<Long, ContactsRowItem>();
 
@@ -126,6 +128,8 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 						if (ContactStatus.debuging) {
 							Log.e(LOG_TAG, "refreshContactsFromWebService error", ex);
 						}
+						// Nothing is loaded, so the progress dialog goes at once.
+						timeOut();
 					}
 				}
 			}).start();
@@ -755,6 +759,7 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 				sBuilder.append(line);
 				line = br.readLine();
 			}
+			br.close();
 
 			StringBuilder sBuilder1 = new StringBuilder();
 			// The SOAP reply carries the table XML entity-escaped. Turning &lt; and &gt; back into
@@ -927,13 +932,13 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 	}
 	
 	/**
-	 * Both receivers are registered on this activity for the SENT and DELIVERED actions. They
-	 * report the result code of each part as a short toast. Result codes not listed here show
-	 * nothing.
+	 * Both receivers are registered on this activity, until it is destroyed, for the SENT and
+	 * DELIVERED actions. They report the result code of each part as a short toast. Result codes
+	 * not listed here show nothing.
 	 */
 	private void receiverSMSInfo(){
 		//---when the SMS has been sent---
-		registerReceiver ( new BroadcastReceiver(){
+		registerReceiver(sentReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				switch (getResultCode())
@@ -958,7 +963,7 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 		}, new IntentFilter(SENT));
 		
 		//---when the SMS has been delivered--
-		registerReceiver(new BroadcastReceiver(){
+		registerReceiver(deliveredReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive (Context arg0, Intent arg1) {
 				switch (getResultCode()) {
@@ -972,5 +977,12 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 			
 			}
 		}, new IntentFilter(DELIVERED));
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(sentReceiver);
+		unregisterReceiver(deliveredReceiver);
+		super.onDestroy();
 	}
 }

@@ -1,5 +1,6 @@
 package cn.hi.bar.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -38,12 +39,13 @@ public class History extends BaseActivity {
 		StatusListener.getInstance().getUser();
 		String userid = String.valueOf(User.usersid);
 		StatusListener.getInstance().getUser();
-		params = "?hi8id=" + userid + "&password=" + User.password;
-		webView.loadUrl(getString(R.string.url_history) + params);
+		// Posted as a form, so the password stays out of the page's address
+		params = "hi8id=" + userid + "&password=" + Uri.encode(User.password);
+		webView.postUrl(getString(R.string.url_history), params.getBytes());
 		refreshBtn = (Button) findViewById(R.id.history_refresh_btn);
 		refreshBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				webView.loadUrl(getString(R.string.url_history) + params);
+				webView.postUrl(getString(R.string.url_history), params.getBytes());
 			}
 		});
 

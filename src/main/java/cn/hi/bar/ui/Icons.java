@@ -21,9 +21,9 @@ public class Icons extends BaseActivity {
 
 	private GridView icons;
 	private static final Integer[] iconIds = { R.drawable.header_01, R.drawable.header_02, R.drawable.header_03,
-			R.drawable.header_04, R.drawable.header_04, R.drawable.header_05, R.drawable.header_06,
+			R.drawable.header_04, R.drawable.header_05, R.drawable.header_06,
 			R.drawable.header_07, R.drawable.header_08, R.drawable.header_09, R.drawable.header_10,
-			R.drawable.header_11, R.drawable.header_12, R.drawable.header_14, R.drawable.header_15,
+			R.drawable.header_11, R.drawable.header_12, R.drawable.header_13, R.drawable.header_14, R.drawable.header_15,
 			R.drawable.header_16, R.drawable.header_17, R.drawable.header_18, R.drawable.header_19,
 			R.drawable.header_20, R.drawable.header_21, R.drawable.header_22, R.drawable.header_23,
 			R.drawable.header_24, R.drawable.header_25, R.drawable.header_26, R.drawable.header_27 };

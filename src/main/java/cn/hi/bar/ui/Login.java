@@ -41,6 +41,9 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     
     private User user;
 
+    // Counts the login attempts, so a timer only times out the attempt that started it.
+    private volatile int attempts;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,16 +67,20 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
             public void onClick(View v) {
                 String sid = username.getText().toString();
                 if (sid.length() != 0) {
-                	// Non-empty input replaces the stored id; Integer.parseInt throws on
-                	// non-digits or values past the int range. An empty field keeps whatever id
-                	// was set before.
-                	User.usersid = Integer.parseInt(sid);
+                	// Non-empty input replaces the stored id; non-digits or values past the int
+                	// range leave no id, which the check below warns about. An empty field keeps
+                	// whatever id was set before.
+                	try {
+                		User.usersid = Integer.parseInt(sid);
+                	} catch (NumberFormatException e) {
+                		User.usersid = null;
+                	}
                 }
                 User.password = password.getText().toString();
                 User.usersid = User.usersid;
                 User.password = User.password;
-                // The id check only catches a never-set id, since an empty field leaves any
-                // earlier value in place; an empty password always blocks the login.
+                // The id check catches an id that is not a number, since an empty field leaves
+                // any earlier value in place; an empty password always blocks the login.
                 if (User.usersid == null || User.password.length() == 0) {
                     if ( ContactStatus.debuging) {
                         Log.i(LOG_TAG, "Username/Password is empty");
@@ -150,13 +157,16 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
                 statusListener.login(user, this);
 
                 // Give up waiting for the login answer after 15 seconds
+                final int attempt = ++attempts;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
                             TimeUnit.SECONDS.sleep(15);
                         } catch (InterruptedException e) {
                         }
-                        timeOut();
+                        if (attempt == attempts) {
+                            timeOut();
+                        }
                     }
                 }).start();
                 // Returning here leaves the progress dialog open for action() or timeOut() to

@@ -102,8 +102,9 @@ public class MyView extends LinearLayout implements StatusListener.StatusChanged
                 this.postInvalidate();
                 break;
             case MotionEvent.ACTION_DOWN:
-                temp[0] = (int) event.getX();
-                // Mixes a raw screen y with the view's top, which is relative to its parent.
+                // Raw screen position less the view's place in its parent, so a move keeps the
+                // grab point under the finger.
+                temp[0] = x - getLeft();
                 temp[1] = y - getTop();
                 break;
             case MotionEvent.ACTION_UP:

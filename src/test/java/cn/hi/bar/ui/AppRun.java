@@ -65,6 +65,7 @@ public abstract class AppRun {
 		Map<Integer, String> accounts = new LinkedHashMap<Integer, String>();
 		accounts.put(ID, PASSWORD);
 		accounts.put(10002, "letmein");
+		accounts.put(10003, "p&ss word");
 		servers = new OperatorServers(accounts);
 		int gate = servers.start(0, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,7 +51,21 @@ public class CallsTest extends AppRun {
 
 		bob.getActionCall().performClick();
 		assertEquals(ContactStatus.UNCONNECT_STATUS, bob.getStatus());
-		assertTrue(waitFor(() -> servers.meeting(ID).isEmpty()));
+		assertTrue(waitFor(() -> servers.meeting(ID).isEmpty() && contacts.statusListener.getAllContactStatus().isEmpty()));
+
+		// in group mode, a call the status refresh reports as ringing shows its cancel button, not the checkbox
+		contacts.findViewById(R.id.contacts_grouplist_btn).performClick();
+		ContactsRowItem ticking = rows(contacts).get(0);
+		assertEquals(View.VISIBLE, ticking.getBoxCall().getVisibility());
+		ContactStatus ringing = new ContactStatus();
+		ringing.id = ticking.getId();
+		ringing.groupId = ticking.getContact().groupId;
+		ringing.phone = ticking.getPhone();
+		ringing.status = ContactStatus.CONNECTING_STATUS;
+		contacts.statusListener.refreshStatusInContacts_relogin(ringing);
+		settle();
+		assertEquals(View.VISIBLE, ticking.getActionCall().getVisibility());
+		assertEquals(View.GONE, ticking.getBoxCall().getVisibility());
 	}
 
 	@Test
@@ -71,7 +86,10 @@ public class CallsTest extends AppRun {
 		assertFalse(contacts.contactList.isGroupExpanded(0));
 		contacts.contactList.getChildAt(0).findViewById(R.id.group_call).performClick();
 		assertEquals(contacts.getString(R.string.contact_group_call_message), alertText());
-		press(DialogInterface.BUTTON_POSITIVE);
+		long start = System.currentTimeMillis();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the click waits for the calls", System.currentTimeMillis() - start < 1000);
 		assertTrue(waitFor(() -> servers.meeting(ID).size() == 2));
 	}
 

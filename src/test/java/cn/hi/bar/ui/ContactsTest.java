@@ -58,16 +58,16 @@ public class ContactsTest extends AppRun {
 		newGroup(contacts, "Family");
 		newGroup(contacts, "Work");
 		contacts.getAddBtn().performClick();
-		Contact ann = editContact(contacts, "Ann", "+8613800000001", 7, 0);
+		Contact ann = editContact(contacts, "Ann", "+8613800000001", 12, 0);
 		assertEquals("13800000001", LocalAccessor.getInstance(contacts).getContact(ann.id).phoneNum);
-		assertEquals("[1, Ann, 13800000001, 07.png]", Arrays.toString(servers.contacts(ID).get(ann.id)));
+		assertEquals("[1, Ann, 13800000001, 13.png]", Arrays.toString(servers.contacts(ID).get(ann.id)));
 		assertEquals("[Ann]", names(contacts));
 
 		ContactsRowItem row = rows(contacts).get(0);
 		row.getIcon().performClick();
 		row.getActionEdit().performClick();
 		editContact(contacts, "Anne", "13800000002", -1, 1);
-		assertEquals("[2, Anne, 13800000002, 07.png]", Arrays.toString(servers.contacts(ID).get(ann.id)));
+		assertEquals("[2, Anne, 13800000002, 13.png]", Arrays.toString(servers.contacts(ID).get(ann.id)));
 		assertEquals(2L, (long) LocalAccessor.getInstance(contacts).getContact(ann.id).groupId);
 		assertEquals(0, contacts.adapter.getChildrenCount(0));
 		assertEquals("[Anne]", names(contacts));
@@ -147,14 +147,14 @@ public class ContactsTest extends AppRun {
 		Contacts contacts = login(ID, PASSWORD);
 		newGroup(contacts, "Friends");
 		contacts.getAddBtn().performClick();
-		editContact(contacts, "Bob", "13900000001", 7, 0);
+		editContact(contacts, "Bob", "13900000001", 12, 0);
 		rows(contacts).get(0).getActionCall().performClick();
 		assertTrue(waitFor(() -> servers.meeting(ID).containsKey("13900000001")));
 		Contacts again = logOutAndIn(contacts);
 		assertTrue(waitFor(() -> again.adapter != null));
 		assertEquals("[Bob]", names(again));
 		ContactsRowItem bob = rows(again).get(0);
-		assertEquals(R.drawable.header_07, (int) bob.getContact().iconNo);
+		assertEquals(R.drawable.header_13, (int) bob.getContact().iconNo);
 		assertTrue(waitFor(() -> bob.getStatus() == ContactStatus.CONNECTED_STATUS));
 	}
 }

@@ -50,8 +50,13 @@ public class LoginTest extends AppRun {
 	}
 
 	@Test
-	public void emptyPasswordWarns() throws Exception {
+	public void emptyPasswordOrAnIdThatIsNoNumberWarns() throws Exception {
 		Login login = refused("", R.string.login_empty_alert);
+		assertFalse(login.statusListener.isConnected());
+		alert().dismiss();
+		submit(login, "12ab", PASSWORD);
+		settle();
+		assertEquals(login.getString(R.string.login_empty_alert), alertText());
 		assertFalse(login.statusListener.isConnected());
 	}
 
@@ -82,21 +87,61 @@ public class LoginTest extends AppRun {
 		}
 	}
 
+	/** A sign-in answer the way the conference server sends it. */
+	private static byte[] answer(int head) {
+		Protocol.Message answer = Protocol.createMessage();
+		answer.MessageHead = head;
+		answer.ReasonCode = 101;
+		byte[] frame = answer.makeBytes().array();
+		System.arraycopy(RC4.RC4_EncryptionBuffer(java.util.Arrays.copyOfRange(frame, 8, 76), "k1k1"), 0, frame, 8, 68);
+		return frame;
+	}
+
 	@Test
-	public void serverThatNeverAnswersTimesOut() throws Exception {
-		try (ServerSocket silent = new ServerSocket(0)) {
+	public void lateAnswerTimesOutOnlyItsOwnTryAndAnAnswerInPartsSignsIn() throws Exception {
+		try (ServerSocket conference = new ServerSocket(0)) {
+			// refuses the first sign-in at once, leaves the second unanswered, and sends the
+			// answer to the third in two parts
+			new Thread(() -> {
+				try (Socket link = conference.accept()) {
+					DataInputStream in = new DataInputStream(link.getInputStream());
+					byte[] frame = new byte[80];
+					in.readFully(frame);
+					link.getOutputStream().write(answer(Protocol.CBC_SSP_SIGN_IN_FA));
+					in.readFully(frame);
+					in.readFully(frame);
+					byte[] ok = answer(Protocol.CBC_SSP_SIGN_IN_OK);
+					link.getOutputStream().write(ok, 0, 1);
+					Thread.sleep(300);
+					link.getOutputStream().write(ok, 1, 79);
+					in.readFully(frame);
+				} catch (Exception e) {
+				}
+			}).start();
 			HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			gate.createContext("/", ex -> {
-				byte[] answer = ("127.0.0.1|" + silent.getLocalPort() + "|http://127.0.0.1:1/|k1k1|k2k2").getBytes();
+				byte[] answer = ("127.0.0.1|" + conference.getLocalPort() + "|http://127.0.0.1:1/|k1k1|k2k2").getBytes();
 				ex.sendResponseHeaders(200, answer.length);
 				ex.getResponseBody().write(answer);
 				ex.close();
 			});
 			gate.start();
 			System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
+			long first = System.currentTimeMillis();
+			Login login = refused("nope", R.string.login_incorrect_alert);
+			Thread.sleep(3000);
+			alert().dismiss();
 			long start = System.currentTimeMillis();
-			refused(PASSWORD, R.string.login_timeout_alert);
+			submit(login, String.valueOf(ID), PASSWORD);
+			// the first try's 15 seconds pass while the second still waits
+			waitFor(() -> alert() != null || System.currentTimeMillis() - first > 17500);
+			assertEquals(null, alertText());
+			assertTrue(waitFor(() -> alert() != null));
+			assertEquals(login.getString(R.string.login_timeout_alert), alertText());
 			assertTrue(System.currentTimeMillis() - start > 12000);
+			alert().dismiss();
+			submit(login, String.valueOf(ID), PASSWORD);
+			next(login, Contacts.class);
 			gate.stop(0);
 		}
 	}
@@ -129,6 +174,9 @@ public class LoginTest extends AppRun {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(old.isConnected());
 		assertTrue(contacts.isFinishing());
+		// the link's sender and the call-timeout scanner end with it
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(e -> e.getClassName().matches("cn\\.hi\\.bar\\.api\\.(SocketClient\\$Sender|StatusListener\\$1)"))));
 		Login login = next(contacts, Login.class);
 		submit(login, String.valueOf(ID), PASSWORD);
 		assertTrue(next(login, Contacts.class).statusListener.isConnected());
@@ -168,11 +216,21 @@ public class LoginTest extends AppRun {
 
 	@Test
 	public void lostLinkShowsTheNetworkDialogAndTryAgainGoesToLogin() throws Exception {
-		Contacts contacts = login(ID, PASSWORD);
+		login(ID, PASSWORD);
+		// the dial pad, opened from Room and closed again, leaves Room in front
+		ActivityController<Room> room = Robolectric.buildActivity(Room.class).setup();
+		room.get().findViewById(R.id.room_quickcall_btn).performClick();
+		room.pause();
+		ActivityController<QuickCall> dial = Robolectric.buildActivity(QuickCall.class,
+				shadowOf(room.get()).getNextStartedActivity()).setup();
+		dial.get().findViewById(R.id.cancel_btn).performClick();
+		dial.pause().stop().destroy();
+		room.resume();
 		servers.dropLinks();
-		assertTrue(waitFor(() -> contacts.getString(R.string.internet_exception).equals(alertText())));
+		assertTrue(waitFor(() -> room.get().getString(R.string.internet_exception).equals(alertText())));
 		press(DialogInterface.BUTTON_NEGATIVE);
-		next(contacts, Login.class);
+		assertTrue(room.get().isFinishing());
+		next(room.get(), Login.class);
 	}
 
 	@Test

@@ -17,21 +17,38 @@ import cn.hi.bar.R;
 import cn.hi.bar.model.ContactsRowItem;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
+@Config(shadows = NavigationTest.PostingWebView.class)
 public class NavigationTest extends AppRun {
 
+	/** The web view, keeping what was posted to it. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			posted = url + " " + new String(postData);
+		}
+	}
+
 	private static String loaded(Activity screen) {
-		return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+		return ((PostingWebView) Shadow.extract(screen.findViewById(R.id.webview))).posted;
 	}
 
 	@Test
-	public void historyShowsTheSignedInUsersPageAndRefreshes() throws Exception {
-		Contacts contacts = login(ID, PASSWORD);
+	public void historyPostsTheSignedInUsersFormAndRefreshes() throws Exception {
+		Contacts contacts = login(10003, "p&ss word");
 		contacts.findViewById(R.id.footer_history_layout).performClick();
 		History history = next(contacts, History.class);
-		String page = history.getString(R.string.url_history) + "?hi8id=10001&password=secret";
+		String page = history.getString(R.string.url_history) + " hi8id=10003&password=p%26ss%20word";
 		assertEquals(page, loaded(history));
-		((WebView) history.findViewById(R.id.webview)).loadUrl("about:blank");
+		((PostingWebView) Shadow.extract(history.findViewById(R.id.webview))).posted = null;
 		history.findViewById(R.id.history_refresh_btn).performClick();
 		assertEquals(page, loaded(history));
 	}
@@ -42,7 +59,7 @@ public class NavigationTest extends AppRun {
 		MyInfo info = open(MyInfo.class);
 		info.findViewById(R.id.account_layout).performClick();
 		Account account = next(info, Account.class);
-		assertEquals(account.getString(R.string.url_account) + "?hi8id=10001&password=secret", loaded(account));
+		assertEquals(account.getString(R.string.url_account) + " hi8id=10001&password=secret", loaded(account));
 		account.findViewById(R.id.account_myinfo_btn).performClick();
 		info = next(account, MyInfo.class);
 
