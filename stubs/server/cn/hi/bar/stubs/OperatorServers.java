@@ -308,13 +308,17 @@ public class OperatorServers {
 		}
 
 		synchronized void send(Protocol.Message m) throws IOException {
-			byte[] bytes = m.makeBytes().array();
-			byte[] sealed = RC4.RC4_EncryptionBuffer(Arrays.copyOfRange(bytes, 8, FRAME - 4),
-					m.MessageHead / 1000 == 2 ? mainKey : subKey);
-			System.arraycopy(sealed, 0, bytes, 8, sealed.length);
-			socket.getOutputStream().write(bytes);
+			socket.getOutputStream().write(seal(m, m.MessageHead / 1000 == 2 ? mainKey : subKey));
 			socket.getOutputStream().flush();
 		}
+	}
+
+	/** The frame of a message as it goes over the link: bytes 8..75 through RC4 with this key. */
+	public static byte[] seal(Protocol.Message m, String key) {
+		byte[] bytes = m.makeBytes().array();
+		byte[] sealed = RC4.RC4_EncryptionBuffer(Arrays.copyOfRange(bytes, 8, FRAME - 4), key);
+		System.arraycopy(sealed, 0, bytes, 8, sealed.length);
+		return bytes;
 	}
 
 	private Protocol.Message read(byte[] frame) {

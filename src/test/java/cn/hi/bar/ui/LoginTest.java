@@ -15,7 +15,7 @@ import android.widget.EditText;
 import cn.hi.bar.R;
 import cn.hi.bar.api.Hi8GateValidation;
 import cn.hi.bar.api.Protocol;
-import cn.hi.bar.api.RC4;
+import cn.hi.bar.stubs.OperatorServers;
 import cn.hi.bar.api.StatusListener;
 
 import com.sun.net.httpserver.HttpServer;
@@ -77,8 +77,7 @@ public class LoginTest extends AppRun {
 			signIn.MessageHead = Protocol.CBC_SSP_SIGN_IN;
 			signIn.ConfId = ID;
 			signIn.ConfPwd = PASSWORD;
-			byte[] frame = signIn.makeBytes().array();
-			System.arraycopy(RC4.RC4_EncryptionBuffer(java.util.Arrays.copyOfRange(frame, 8, 76), gate[3]), 0, frame, 8, 68);
+			byte[] frame = OperatorServers.seal(signIn, gate[3]);
 			other.getOutputStream().write(frame);
 			new DataInputStream(other.getInputStream()).readFully(frame);
 			assertEquals(Protocol.CBC_SSP_SIGN_IN_OK, frame[0] & 0xff | (frame[1] & 0xff) << 8);
@@ -92,9 +91,7 @@ public class LoginTest extends AppRun {
 		Protocol.Message answer = Protocol.createMessage();
 		answer.MessageHead = head;
 		answer.ReasonCode = 101;
-		byte[] frame = answer.makeBytes().array();
-		System.arraycopy(RC4.RC4_EncryptionBuffer(java.util.Arrays.copyOfRange(frame, 8, 76), "k1k1"), 0, frame, 8, 68);
-		return frame;
+		return OperatorServers.seal(answer, "k1k1");
 	}
 
 	@Test
