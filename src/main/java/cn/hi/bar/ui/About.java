@@ -45,7 +45,7 @@ public class About extends BaseActivity {
 			}
 		});
 	    //初始化Footer事件
-	    ViewOnEventListener.initFooterViewsLisenter(this,4);
+	    ViewOnEventListener.initFooterViewsLisenter(this,ViewOnEventListener.FOOTER_ITEM_MYINFO);
 	}
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

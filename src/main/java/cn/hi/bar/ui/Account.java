@@ -55,7 +55,7 @@ public class Account extends BaseActivity {
 	    webView.postUrl(getString(R.string.url_account), params.getBytes());
 	    
 	    //初始化Footer事件
-	    ViewOnEventListener.initFooterViewsLisenter(this,4);
+	    ViewOnEventListener.initFooterViewsLisenter(this,ViewOnEventListener.FOOTER_ITEM_MYINFO);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -235,7 +235,7 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 		refreshBtns();
 
 		// footer view
-		ViewOnEventListener.initFooterViewsLisenter(this, 1);
+		ViewOnEventListener.initFooterViewsLisenter(this, ViewOnEventListener.FOOTER_ITEM_CONTACTS);
 
 		// GestureDetector
 		gestureDetector = new GestureDetector(new MyGestureListener(this,
@@ -400,9 +400,9 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled;
-		// Back is consumed here and opens dialog 3, so it never finishes the activity directly.
+		// Back is consumed here and opens the exit dialog, so it never finishes the activity directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			showDialog(3);
+			showDialog(MENU_EXIT);
 			handled = true;
 		} else {
 			handled = super.onKeyDown(keyCode, event);

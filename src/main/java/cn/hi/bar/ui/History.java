@@ -49,13 +49,13 @@ public class History extends BaseActivity {
 			}
 		});
 
-		ViewOnEventListener.initFooterViewsLisenter(this, 3);
+		ViewOnEventListener.initFooterViewsLisenter(this, ViewOnEventListener.FOOTER_ITEM_HISTORY);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-			showDialog(3);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			showDialog(MENU_EXIT);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

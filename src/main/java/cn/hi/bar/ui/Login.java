@@ -108,11 +108,11 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean f = false;
-        // Back does not leave the screen; it opens dialog 3 instead and reports the key as
+        // Back does not leave the screen; it opens the exit dialog instead and reports the key as
         // handled.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             f = true;
-            showDialog(3);
+            showDialog(MENU_EXIT);
 
         } else {
             f = super.onKeyDown(keyCode, event);
@@ -122,7 +122,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.FIRST, 3, 1, R.string.exit_btn);
+        menu.add(Menu.FIRST, MENU_EXIT, 1, R.string.exit_btn);
         return true;
     }
 

@@ -45,8 +45,7 @@ public class MyInfo extends BaseActivity {
             }
         });
         
-        // 4 selects this screen's entry in the shared footer.
-        ViewOnEventListener.initFooterViewsLisenter(MyInfo.this, 4);
+        ViewOnEventListener.initFooterViewsLisenter(MyInfo.this, ViewOnEventListener.FOOTER_ITEM_MYINFO);
         // A null list makes the gesture listener treat a right fling as a return to Contacts.
         gestureDetector = new GestureDetector(new MyGestureListener(MyInfo.this, null));
     }
@@ -61,10 +60,10 @@ public class MyInfo extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	boolean f = false;
-    	// Back opens dialog 3 instead of closing the screen.
+    	// Back opens the exit dialog instead of closing the screen.
     	if(keyCode == KeyEvent.KEYCODE_BACK){
     		  f = true;
-    		  showDialog(3);   		
+    		  showDialog(MENU_EXIT);   		
     	 }else{
     	f = super.onKeyDown(keyCode, event);
     	  }  

@@ -117,14 +117,14 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 	}
 
 	/**
-	 * Back is consumed and opens dialog 3 instead of leaving the activity; other keys fall through
+	 * Back is consumed and opens the exit dialog instead of leaving the activity; other keys fall through
 	 * to the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean res = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			showDialog(3);
+			showDialog(MENU_EXIT);
 			res = true;
 			break;
 		default:
