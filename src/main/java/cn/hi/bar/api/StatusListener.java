@@ -116,7 +116,7 @@ public class StatusListener implements Runnable {
 						if(ContactStatus.debuging){
 							Log.d(LOG_TAG, key.phone+" calling is timeout. contactStatus object id is "+key.toString());
 						}
-						Message message = this.getMessage(8010);
+						Message message = this.getMessage(Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_FA);
 						message.MemberPhoneNum = key.phone;
 						// put can block or be interrupted. The interrupt is only logged, and the
 						// scan resumes on the next cycle.
@@ -125,7 +125,7 @@ public class StatusListener implements Runnable {
 						if(ContactStatus.debuging){
 							Log.d(LOG_TAG, key.phone+" kicking is timeout.");
 						}
-						Message message = this.getMessage(8021);
+						Message message = this.getMessage(Protocol.CBC_MOVE_MEMBER_OUT_OK);
 						message.MemberCrn = key.phoneSid;
 						this.receiveMessagesQueue.put(message);
 					}
@@ -367,28 +367,28 @@ public class StatusListener implements Runnable {
 				/**
 				 * 处理登陆应答
 				 */
-				if(receiveMessage.MessageHead==1227 || 
-						receiveMessage.MessageHead==1229 || 
-							receiveMessage.MessageHead==2003 || 
-								receiveMessage.MessageHead==2005){
+				if(receiveMessage.MessageHead==Protocol.CBC_SIGN_IN_OK || 
+						receiveMessage.MessageHead==Protocol.CBC_SIGN_IN_FA || 
+							receiveMessage.MessageHead==Protocol.CBC_SSP_SIGN_IN_OK || 
+								receiveMessage.MessageHead==Protocol.CBC_SSP_SIGN_IN_FA){
 					//反馈该登陆命令是否执行成功
 					boolean result = false;
 					// Among 1227/1229/2003/2005, only 1227 and 2003 count as success. A failure
 					// clears the stored user. ReasonCode 100 is reported as reasonOk.
-					if(receiveMessage.MessageHead==1227||receiveMessage.MessageHead==2003){
+					if(receiveMessage.MessageHead==Protocol.CBC_SIGN_IN_OK||receiveMessage.MessageHead==Protocol.CBC_SSP_SIGN_IN_OK){
 						result = true;
 					}
 					if(!result){
 						this.user = null;
 					}
 					if(this.loginListener!=null){
-						this.loginListener.action(result,((receiveMessage.ReasonCode==100)?true:false));
+						this.loginListener.action(result,receiveMessage.ReasonCode==Protocol.ERROR_SIGN_IN_EXISTED);
 					}
-				}else if(receiveMessage.MessageHead==1228||receiveMessage.MessageHead==2004){
+				}else if(receiveMessage.MessageHead==Protocol.CBC_SMART_SIGN_IN_OK||receiveMessage.MessageHead==Protocol.CBC_SSP_SMART_SIGN_IN_OK){
 					//反馈该登陆命令是否执行成功
 					boolean result = false;
 					// 1228 and 2004 always report success with reasonOk true.
-					if(receiveMessage.MessageHead==1228||receiveMessage.MessageHead==2004){
+					if(receiveMessage.MessageHead==Protocol.CBC_SMART_SIGN_IN_OK||receiveMessage.MessageHead==Protocol.CBC_SSP_SMART_SIGN_IN_OK){
 						result = true;
 					}
 					if(!result){
@@ -397,12 +397,12 @@ public class StatusListener implements Runnable {
 					if(this.loginListener!=null){
 						this.loginListener.action(result,true);
 					}
-				}else if(receiveMessage.MessageHead==1232){
+				}else if(receiveMessage.MessageHead==Protocol.CBC_VALIDATE_CONNECTION){
 					//应答心跳包
-					Message message = this.getMessage(1233);
+					Message message = this.getMessage(Protocol.CBC_VALIDATE_CONNECTION_OK);
 					this.sendMessagesQueue.put(message);
-				}else if(receiveMessage.MessageHead==8009 || 
-						receiveMessage.MessageHead==8010){
+				}else if(receiveMessage.MessageHead==Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_OK || 
+						receiveMessage.MessageHead==Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_FA){
 					// The lists are changed under the lock that call and kickout take.
 					this.lock.lock();
 					ContactStatus contactStatus = new ContactStatus();
@@ -416,7 +416,7 @@ public class StatusListener implements Runnable {
 						contactStatus =this.calling.remove(index);
 						//将超时扫描统计移除掉
 						this.removeFromTimeoutScan(contactStatus);
-						if(receiveMessage.MessageHead==8009){
+						if(receiveMessage.MessageHead==Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_OK){
 							contactStatus.phoneSid = receiveMessage.MemberCrn;//更新SID
 							// On 8009 the entry moves from calling to connected with the
 							// server-assigned MemberCrn as phoneSid. kickout and 8021 later look
@@ -436,7 +436,7 @@ public class StatusListener implements Runnable {
 						contactStatus.reasonCode = receiveMessage.ReasonCode;
 						this.scListener.statusChanged(contactStatus);
 					}
-				}else if(receiveMessage.MessageHead==8021){
+				}else if(receiveMessage.MessageHead==Protocol.CBC_MOVE_MEMBER_OUT_OK){
 					this.lock.lock();
 					ContactStatus contactStatus = new ContactStatus();
 					contactStatus.sendOrRecieve = false;
@@ -465,7 +465,7 @@ public class StatusListener implements Runnable {
 							Log.e(LOG_TAG, "kick out "+contactStatus.phone);
 						}
 					}
-				}else if(receiveMessage.MessageHead==99999){
+				}else if(receiveMessage.MessageHead==Protocol.CBC_INTERNET_CONNECTION_INTERRUPT){
 					//CBC_INTERNET_CONNECTION_INTERRUPT处理
 					//不只是该线程会调用iiListener，当初始化SocketClient的时候也会调用该方法
 					//所以iiListener对象必须防止重复提交对象
@@ -578,7 +578,7 @@ public class StatusListener implements Runnable {
 			if(this.isContained(this.calling, contactStatus)||this.isContained(this.connected, contactStatus)||this.isContained(this.outing, contactStatus)){
 				return;
 			}
-			Message message = this.getMessage(8008);
+			Message message = this.getMessage(Protocol.CBC_INVITE_MEMBER_TO_MAINCONF);
 			message.MemberPhoneNum = contactStatus.phone;
 			//呼叫出去的设备先存储于calling中，收到呼叫应答后再从calling中移除并加入到connected中
 			contactStatus.status = 0;
@@ -648,7 +648,7 @@ public class StatusListener implements Runnable {
 		try{
 			// 8020 serves both hanging up a pending call (identified by MemberPhoneNum) and
 			// removing a connected member (identified by MemberCrn).
-			Message message = this.getMessage(8020);
+			Message message = this.getMessage(Protocol.CBC_MOVE_MEMBER_OUT);
 			ContactStatus contactStatus = new ContactStatus();
 			contactStatus.id = contactId;
 			if(ContactStatus.debuging){
@@ -726,7 +726,7 @@ public class StatusListener implements Runnable {
 	public void kickout(Long contactId,String phoneNum){
 		this.lock.lock();
 		try{
-			Message message = this.getMessage(8020);
+			Message message = this.getMessage(Protocol.CBC_MOVE_MEMBER_OUT);
 			ContactStatus contactStatus = new ContactStatus();
 			contactStatus.id = contactId;
 			if(ContactStatus.debuging){
@@ -849,7 +849,7 @@ public class StatusListener implements Runnable {
 		message.MessageHead = messageHead;
 		// ConfId and ConfPwd come from User's static fields at the moment the message is built,
 		// not from the user passed to login.
-		if(messageHead!=1233){
+		if(messageHead!=Protocol.CBC_VALIDATE_CONNECTION_OK){
 			/*除心跳应答外，向后台发送的消息都要带上会议ID和会议密码*/
 			message.ConfId = User.usersid;
 			message.ConfPwd = User.password;
@@ -896,7 +896,7 @@ public class StatusListener implements Runnable {
 		this.lock.lock();
 		try{
 			this.user = user;
-			Message message = this.getMessage(2002);
+			Message message = this.getMessage(Protocol.CBC_SSP_SIGN_IN);
 			this.sendMessagesQueue.put(message);
 		}catch(InterruptedException e){
 			if(ContactStatus.debuging){

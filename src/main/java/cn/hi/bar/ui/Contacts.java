@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.hi.bar.R;
 import cn.hi.bar.api.LocalAccessor;
+import cn.hi.bar.api.Protocol;
 import cn.hi.bar.api.StatusListener;
 import cn.hi.bar.model.Contact;
 import cn.hi.bar.model.ContactStatus;
@@ -704,11 +705,11 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 							}
 							// Besides updating a row, the reason codes 103, 100 and 101 each show
 							// their own login warning. Other codes show nothing.
-							if (contactStatus.reasonCode == 103) {
+							if (contactStatus.reasonCode == Protocol.ERROR_INVITE_NO_CHARGE) {
 								buildWarningDialog(R.string.login_nocharge_alert, null);
-							} else if (contactStatus.reasonCode == 100) {
+							} else if (contactStatus.reasonCode == Protocol.ERROR_SIGN_IN_EXISTED) {
 								buildWarningDialog(R.string.login_signinExisted_alert, null);
-							} else if (contactStatus.reasonCode == 101) {
+							} else if (contactStatus.reasonCode == Protocol.ERROR_SIGN_IN_PASSWORD) {
 								buildWarningDialog(R.string.login_signinPassword_alert, null);
 							}
 						} catch (Exception e) {
