@@ -112,7 +112,7 @@ public class StatusListener implements Runnable {
 					// status 0 means the entry is in calling. The synthetic 8010 goes through the
 					// same run() branch as a server call failure, which drops the entry from
 					// calling and from the scan.
-					if(key.status==0){//正在呼叫超时
+					if(key.status==ContactStatus.CONNECTING_STATUS){//正在呼叫超时
 						if(ContactStatus.debuging){
 							Log.d(LOG_TAG, key.phone+" calling is timeout. contactStatus object id is "+key.toString());
 						}
@@ -121,7 +121,7 @@ public class StatusListener implements Runnable {
 						// put can block or be interrupted. The interrupt is only logged, and the
 						// scan resumes on the next cycle.
 						this.receiveMessagesQueue.put(message);
-					}else if(key.status==1){//正在踢掉超时
+					}else if(key.status==ContactStatus.CONNECTED_STATUS){//正在踢掉超时
 						if(ContactStatus.debuging){
 							Log.d(LOG_TAG, key.phone+" kicking is timeout.");
 						}
@@ -305,11 +305,11 @@ public class StatusListener implements Runnable {
 		contactStatus.id = id;
 		//只要不在以下集合中，就认为是没有连接上
 		if(this.calling.contains(contactStatus)){
-			return 0;
+			return ContactStatus.CONNECTING_STATUS;
 		}else if(this.connected.contains(contactStatus)||this.outing.contains(contactStatus)){
-			return 1;
+			return ContactStatus.CONNECTED_STATUS;
 		}else{
-			return -1;
+			return ContactStatus.UNCONNECT_STATUS;
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class StatusListener implements Runnable {
 			}
 			// An existing entry equal to the argument is replaced by the new object, and the UI
 			// callback fires either way. Statuses other than 0 and 1 are ignored.
-			if(contactStatus.status==1){
+			if(contactStatus.status==ContactStatus.CONNECTED_STATUS){
 				int index = this.connected.indexOf(contactStatus);
 				if(ContactStatus.debuging){
 					Log.e(LOG_TAG, "index ="+index);
@@ -333,7 +333,7 @@ public class StatusListener implements Runnable {
 					this.connected.add(contactStatus);
 					this.scListener.statusChanged(contactStatus);
 				}
-			}else if(contactStatus.status==0){
+			}else if(contactStatus.status==ContactStatus.CONNECTING_STATUS){
 				int index = this.calling.indexOf(contactStatus);
 				if(ContactStatus.debuging){
 					Log.e(LOG_TAG, "index ="+index);
@@ -421,13 +421,13 @@ public class StatusListener implements Runnable {
 							// On 8009 the entry moves from calling to connected with the
 							// server-assigned MemberCrn as phoneSid. kickout and 8021 later look
 							// it up by that value.
-							contactStatus.status = 1;
+							contactStatus.status = ContactStatus.CONNECTED_STATUS;
 							this.connected.add(contactStatus);
 							if(ContactStatus.debuging){
 								Log.e(LOG_TAG, "call successfully "+contactStatus.phoneSid);
 							}
 						}else{
-							contactStatus.status = -1;
+							contactStatus.status = ContactStatus.UNCONNECT_STATUS;
 							if(ContactStatus.debuging){
 								Log.e(LOG_TAG, "calling failed "+contactStatus.phone);
 							}
@@ -458,7 +458,7 @@ public class StatusListener implements Runnable {
 						}
 					}
 					if(contactStatus!=null){
-						contactStatus.status = -1;
+						contactStatus.status = ContactStatus.UNCONNECT_STATUS;
 						//回调statusChangedListener监听器
 						this.scListener.statusChanged(contactStatus);
 						if(ContactStatus.debuging){
@@ -581,7 +581,7 @@ public class StatusListener implements Runnable {
 			Message message = this.getMessage(Protocol.CBC_INVITE_MEMBER_TO_MAINCONF);
 			message.MemberPhoneNum = contactStatus.phone;
 			//呼叫出去的设备先存储于calling中，收到呼叫应答后再从calling中移除并加入到connected中
-			contactStatus.status = 0;
+			contactStatus.status = ContactStatus.CONNECTING_STATUS;
 			//将呼叫的命令发送给发送消息队列，发送出去，并且将该对象加入到呼叫队列中
 			this.sendMessagesQueue.put(message);
 			//将该对象放入一个统计中
@@ -658,7 +658,7 @@ public class StatusListener implements Runnable {
 			if(ContactStatus.debuging){
 				Log.w(LOG_TAG, "status = "+status);
 			}
-			if(status==1){
+			if(status==ContactStatus.CONNECTED_STATUS){
 				//在connected对象集合中寻找，找到并删除，并将该对象ContactStatus加入到outing集合中，并向服务器发送踢掉命令
 				int index = this.connected.indexOf(contactStatus);
 				if(index>-1){
@@ -683,7 +683,7 @@ public class StatusListener implements Runnable {
 						Log.w(LOG_TAG, "Contact had hung up the phone, id = "+contactId);
 					}
 				}
-			}else if(status==0){
+			}else if(status==ContactStatus.CONNECTING_STATUS){
 				//在calling对象集合中寻找
 				int index = this.calling.indexOf(contactStatus);
 				if(index>-1){
@@ -736,7 +736,7 @@ public class StatusListener implements Runnable {
 			if(ContactStatus.debuging){
 				Log.w(LOG_TAG, "status = "+status);
 			}
-			if(status==1){
+			if(status==ContactStatus.CONNECTED_STATUS){
 				//在connected对象集合中寻找，找到并删除，并将该对象ContactStatus加入到outing集合中，并向服务器发送踢掉命令
 				int index = this.connected.indexOf(contactStatus);
 				if(index>-1){
@@ -758,7 +758,7 @@ public class StatusListener implements Runnable {
 						Log.w(LOG_TAG, "Contact had hung up the phone, id = "+contactId);
 					}
 				}
-			}else if(status==0){
+			}else if(status==ContactStatus.CONNECTING_STATUS){
 				//在calling对象集合中寻找
 				int index = this.calling.indexOf(contactStatus);
 				if(index>-1){

@@ -13,7 +13,7 @@ public class ContactStatus {
 	public Integer icon;
 	public String phone;
 	public int phoneSid = 0;
-	public int status = -1;
+	public int status = UNCONNECT_STATUS;
 	public boolean sendOrRecieve = true;
 	public static final boolean SEND =true;
 	public static final boolean RECIEVE =false;

@@ -231,7 +231,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 			while (iterator.hasNext()) {
 				ContactsRowItem item = callers.get(iterator.next());
 				// 判断拨号状态
-				if (item.getStatus() == -1) {
+				if (item.getStatus() == ContactStatus.UNCONNECT_STATUS) {
 					// 判断是否选择
 					if (item.getBoxCall().isChecked()) {
 						item.call();
@@ -347,12 +347,12 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 		while (iterator.hasNext()) {
 			final ContactsRowItem item = callers.get(iterator.next());
 			// 判断拨号状态
-			if (item.getStatus() == -1) {
+			if (item.getStatus() == ContactStatus.UNCONNECT_STATUS) {
 				// Each call is posted to the UI thread one second after the one before, so the
 				// click handler returns at once; a row called meanwhile is left as it is.
 				((Contacts) context).handler.postDelayed(new Runnable() {
 					public void run() {
-						if (item.getStatus() == -1) {
+						if (item.getStatus() == ContactStatus.UNCONNECT_STATUS) {
 							item.getActionCall().performClick();
 						}
 					}

@@ -826,7 +826,7 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 						contactStatus.sendOrRecieve = false;
 						contactStatus.phone = memberPhone;
 						contactStatus.phoneSid = memberCrn;
-						contactStatus.status = 1; // 在线
+						contactStatus.status = ContactStatus.CONNECTED_STATUS; // 在线
 						contactStatus.icon = R.drawable.header_01;
 						contactStatus.diplayname = memberPhone;
 						// A phone with no local contact gets this fixed id and uses its own number
@@ -844,7 +844,7 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 						contactStatus.sendOrRecieve = false;
 						contactStatus.phone = memberPhone;
 						contactStatus.phoneSid = memberCrn;
-						contactStatus.status = 1; // 在线
+						contactStatus.status = ContactStatus.CONNECTED_STATUS; // 在线
 						contactStatus.icon = findContact.iconNo;
 						contactStatus.diplayname = findContact.toString();
 						contactStatus.id = findContact.id;

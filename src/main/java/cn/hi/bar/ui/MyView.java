@@ -26,7 +26,7 @@ public class MyView extends LinearLayout implements StatusListener.StatusChanged
      * 0 means not yet answered, 1 means present, and -1 means gone. It starts at 0 even if the
      * constructor saw status 1.
      */
-    private int status = 0;
+    private int status = ContactStatus.CONNECTING_STATUS;
     private ImageView icon;
     private Room room;
 
@@ -66,7 +66,7 @@ public class MyView extends LinearLayout implements StatusListener.StatusChanged
         text.setText(contactStatus.diplayname);
         text.setGravity(Gravity.CENTER);
         
-        if (contactStatus.status == 1) {
+        if (contactStatus.status == ContactStatus.CONNECTED_STATUS) {
             icon.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);
         }  else {
@@ -128,17 +128,17 @@ public class MyView extends LinearLayout implements StatusListener.StatusChanged
 
 	@Override
 	public void statusChanged(ContactStatus contactStatus) {
-		if (contactStatus.status == 1) {
+		if (contactStatus.status == ContactStatus.CONNECTED_STATUS) {
             icon.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);
-            status = 1;
+            status = ContactStatus.CONNECTED_STATUS;
         } else {
             icon.setVisibility(View.GONE);
             progress.setVisibility(View.GONE);
             text.setVisibility(View.GONE);
             this.setVisibility(View.INVISIBLE);
             this.setEnabled(false);
-            status = -1;
+            status = ContactStatus.UNCONNECT_STATUS;
             if (ContactStatus.debuging) {
                 Log.d(LOG_TAG, "Contact " + contactStatus.diplayname + " phone " + contactStatus.phone
                           + "go away the room");
