@@ -1246,7 +1246,6 @@ public class LocalAccessor {
 						Log.e(LOG_TAG, "get status: " + contactStatus.phone);
 					}
 					if (ContactStatus.debuging) {
-						((Contacts) ctx).statusListener.getUser();
 						Log.e(LOG_TAG, User.usersid.toString());
 					}
 

@@ -125,8 +125,7 @@ public class Protocol {
 			byte[] temp = convertToOneByte(value);
 
 			if (temp.length < size) {
-				int size2 = size;
-				ret = new byte[size2];
+				ret = new byte[size];
 				for (int i = 0; i < temp.length; i++) {
 					ret[i] = temp[i];
 				}
@@ -177,7 +176,7 @@ public class Protocol {
 		int len = str.length();
 		byte bytes[] = new byte[len * 2];
 		for (int j = 0, i = 0; j < len; j++) {
-			int _char = (int) str.charAt(j);
+			int _char = str.charAt(j);
 			bytes[i++] = (byte) (_char >>> 8 & 0XFF);
 			bytes[i++] = (byte) (_char >>> 0 & 0XFF);
 		}

@@ -5,7 +5,6 @@ public class RC4
      
     public static byte[] RC4_EncryptionBuffer(byte[] buffer_in, String password_key)
     {
-    	int outlengthreal = 0;
     	byte[] buffer_out;
     	int keylen=password_key.toCharArray().length;
     	int orgKeylen = keylen;
@@ -54,7 +53,7 @@ public class RC4
     	i = 0;
     	while (i < 256) //KEY-SCHEDULING ALGORITHM
     	{
-    		j = (j + (int)(Sbox[i]) + (int)(Sbox2[i])) % 256;
+    		j = (j + Sbox[i] + Sbox2[i]) % 256;
     		char temp = Sbox[i];
     		Sbox[i] = Sbox[j];
     		Sbox[j] = temp;
@@ -69,16 +68,15 @@ public class RC4
 	    {
     		i++; 
     		i = i % 256;
-    		j = j + (int)(Sbox[i]);
+    		j = j + Sbox[i];
     		j = j % 256;
     		
     		char temp = Sbox[i];
     		Sbox[i] = Sbox[j];
     		Sbox[j] = temp;
-    		int t = ((int)(Sbox[i]) + (int)(Sbox[j])) % 256;
+    		int t = (Sbox[i] + Sbox[j]) % 256;
     		char k = Sbox[t];
-    		outlengthreal++;
-    		buffer_out[X] = (byte) (((int)buffer_in[X]) ^ k);
+    		buffer_out[X] = (byte) (buffer_in[X] ^ k);
     	}  
         
         return buffer_out;
@@ -86,7 +84,6 @@ public class RC4
 
     public static byte[] RC4_DecryptionBuffer(byte[] buffer_in,String password_key)
     {
-    	int outlengthreal = 0;
     	byte[] buffer_out;
     	int keylen=password_key.toCharArray().length;
     	int orgKeylen = keylen;
@@ -133,7 +130,7 @@ public class RC4
 	    i = 0;
     	while (i < 256) //KEY-SCHEDULING ALGORITHM
 	    {
-	    	j = (j + (int)(Sbox[i]) + (int)(Sbox2[i])) % 256;
+	    	j = (j + Sbox[i] + Sbox2[i]) % 256;
 	    	char temp = Sbox[i];
 	    	Sbox[i] = Sbox[j];
 	    	Sbox[j] = temp;
@@ -148,16 +145,15 @@ public class RC4
 	    {
 	    	i++; 
 	    	i = i % 256;
-	    	j = j + (int)(Sbox[i]);
+	    	j = j + Sbox[i];
 	    	j = j % 256;
 	    		
 	    	char temp = Sbox[i];
 	    	Sbox[i] = Sbox[j];
 	    	Sbox[j] = temp;
-	    	int t = ((int)(Sbox[i]) + (int)(Sbox[j])) % 256;
+	    	int t = (Sbox[i] + Sbox[j]) % 256;
 	    	char k = Sbox[t];
-	    	outlengthreal++;
-	    	buffer_out[X] = (byte) (((int)buffer_in[X]) ^ k);
+	    	buffer_out[X] = (byte) (buffer_in[X] ^ k);
 	    }  
     	
         return buffer_out;

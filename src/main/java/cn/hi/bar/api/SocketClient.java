@@ -50,7 +50,6 @@ public class SocketClient implements Closeable, Runnable {
 		this.sendMessagesQueue = sendMessagesQueue;
 		this.receiveMessagesQueue = receiveMessagesQueue;
 
-		boolean gateOk = true;
 		String gateInfo = null;
 
 		try {
@@ -63,11 +62,7 @@ public class SocketClient implements Closeable, Runnable {
 			throw new InternetException(e);
 		}
 
-		if (gateInfo == null) {
-			gateOk = false;
-		}
-
-		if (gateOk) {
+		if (gateInfo != null) {
 			if (ContactStatus.debuging)
 				Log.e(LOG_TAG, "Gate ok");
 			String[] ss = gateInfo.split("\\|");
@@ -139,8 +134,7 @@ public class SocketClient implements Closeable, Runnable {
 		try {
 
 			while (signal) {
-				int nsel = 0;
-				nsel = selector.select();
+				int nsel = selector.select();
 
 				if (nsel == 0) {
 					continue;

@@ -537,7 +537,6 @@ public class StatusListener implements Runnable {
 	 * 状态发生变化的时候执行
 	 */
 	public void setStatusChangedListener(StatusChangedListener scListener){
-		this.scListener = null;
 		this.scListener =scListener;
 	}
 	
@@ -547,7 +546,6 @@ public class StatusListener implements Runnable {
 	 * InternetInterruptListener是监听socket中断时调用的事件
 	 */
 	public void setInternetInterruptListener(InternetInterruptListener iiListener){
-		this.iiListener = null;
 		this.iiListener = iiListener;
 	}
 	
@@ -883,7 +881,6 @@ public class StatusListener implements Runnable {
 	private LoginListener loginListener;
 	
 	public void setLoginListener(LoginListener iiListener){
-		this.loginListener = null;
 		this.loginListener = iiListener;
 	}
 	

@@ -6,7 +6,7 @@ package cn.hi.bar.model;
  */
 public class ContactStatus {
 	
-	public Long id = (long) -1;
+	public Long id = -1L;
 	public Long groupId;
 	public int reasonCode;
 	public String diplayname;

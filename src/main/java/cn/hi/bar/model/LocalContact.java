@@ -30,7 +30,7 @@ public class LocalContact {
 
 	@Override
 	public String toString() {
-		return hasPhone ? (displayName + new String("        ") + phoneNum)
-				: (displayName + new String("        ") + "No Phone Number");
+		return hasPhone ? (displayName + "        " + phoneNum)
+				: (displayName + "        " + "No Phone Number");
 	}
 }

@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import cn.hi.bar.R;
-import cn.hi.bar.api.StatusListener;
 import cn.hi.bar.model.User;
 
 public class Account extends BaseActivity {
@@ -46,9 +45,7 @@ public class Account extends BaseActivity {
 			}
 		});
 	    //传递参数
-	    StatusListener.getInstance().getUser();
 	    String username = String.valueOf(User.usersid);
-	    StatusListener.getInstance().getUser();
 	    String usermm = User.password;
 	    // Posted as a form, so the password stays out of the page's address
 	    params = "hi8id=" + username + "&password=" + Uri.encode(usermm);

@@ -61,7 +61,7 @@ public class ContactEdit extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact);
 		Intent it = getIntent();
-		localAccessor = LocalAccessor.getInstance((Activity) this);
+		localAccessor = LocalAccessor.getInstance(this);
 		String action = it.getAction();
 		if (action != null && action.equals(Intent.ACTION_EDIT)) {
 			Bundle extras = it.getExtras();

@@ -783,10 +783,10 @@ public class Contacts extends BaseActivity implements StatusListener.StatusChang
 				// "<MemberPhone>123</MemberPhone>" yields "123". The next three fields use 15, 13
 				// and 10, the lengths of "MemberPosition>", "MemberStatus>" and "MemberCrn>".
 				String memberPhone = URLDecoder.decode(strTable.substring(strTable
-						.indexOf("MemberPhone>") + +12, strTable
+						.indexOf("MemberPhone>") + 12, strTable
 						.lastIndexOf("</MemberPhone>")));
 				String positionName = URLDecoder.decode(strTable.substring(strTable
-						.indexOf("MemberPosition>") + +15, strTable
+						.indexOf("MemberPosition>") + 15, strTable
 						.lastIndexOf("</MemberPosition>")));
 				// Status and Crn must be plain integers once URL-decoded. Otherwise parseInt
 				// throws, the outer catch logs the error, and all remaining tables in the response

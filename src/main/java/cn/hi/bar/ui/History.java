@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import cn.hi.bar.R;
-import cn.hi.bar.api.StatusListener;
 import cn.hi.bar.model.User;
 
 public class History extends BaseActivity {
@@ -36,9 +35,7 @@ public class History extends BaseActivity {
 			}
 		});
 
-		StatusListener.getInstance().getUser();
 		String userid = String.valueOf(User.usersid);
-		StatusListener.getInstance().getUser();
 		// Posted as a form, so the password stays out of the page's address
 		params = "hi8id=" + userid + "&password=" + Uri.encode(User.password);
 		webView.postUrl(getString(R.string.url_history), params.getBytes());

@@ -77,8 +77,6 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
                 	}
                 }
                 User.password = password.getText().toString();
-                User.usersid = User.usersid;
-                User.password = User.password;
                 // The id check catches an id that is not a number, since an empty field leaves
                 // any earlier value in place; an empty password always blocks the login.
                 if (User.usersid == null || User.password.length() == 0) {

@@ -33,8 +33,7 @@ public class CheckUtils {
 	}
 
 	private static boolean isOnline(Activity activity) {
-		boolean res = true;
-		return res;
+		return true;
 	}
 
 	private static boolean isFly(Activity activity) {
