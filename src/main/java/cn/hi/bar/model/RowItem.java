@@ -167,7 +167,7 @@ public abstract class RowItem implements StatusListener.StatusChangedListener {
 		return action_del;
 	}
 	
-	public ProgressBar getProcess() {
+	public ProgressBar getProgress() {
 		return progress;
 	}
 	

@@ -40,7 +40,7 @@ public class MyView extends LinearLayout implements StatusListener.StatusChanged
      * The touch offset inside the view, recorded on ACTION_DOWN and used to keep the grab point
      * under the finger while dragging.
      */
-    int[] temp = new int[2];
+    int[] grabOffset = new int[2];
     private View base;
     private int meetingWidth;
     private ProgressBar progress;
@@ -97,15 +97,15 @@ public class MyView extends LinearLayout implements StatusListener.StatusChanged
             case MotionEvent.ACTION_MOVE:
                 // Places the view at the raw screen position minus the grab offset, so the size
                 // never changes.
-                this.layout(x - temp[0], y - temp[1], x - temp[0] + getWidth(),
-                        y - temp[1] + getHeight());
+                this.layout(x - grabOffset[0], y - grabOffset[1], x - grabOffset[0] + getWidth(),
+                        y - grabOffset[1] + getHeight());
                 this.postInvalidate();
                 break;
             case MotionEvent.ACTION_DOWN:
                 // Raw screen position less the view's place in its parent, so a move keeps the
                 // grab point under the finger.
-                temp[0] = x - getLeft();
-                temp[1] = y - getTop();
+                grabOffset[0] = x - getLeft();
+                grabOffset[1] = y - getTop();
                 break;
             case MotionEvent.ACTION_UP:
                 // Dropped outside the meeting area

@@ -44,9 +44,9 @@ public class CallsTest extends AppRun {
 		ContactsRowItem bob = rows(contacts).get(0);
 		bob.getActionCall().performClick();
 		assertEquals(ContactStatus.CONNECTING_STATUS, bob.getStatus());
-		assertEquals(View.VISIBLE, bob.getProcess().getVisibility());
+		assertEquals(View.VISIBLE, bob.getProgress().getVisibility());
 		assertTrue(waitFor(() -> bob.getStatus() == ContactStatus.CONNECTED_STATUS));
-		assertEquals(View.GONE, bob.getProcess().getVisibility());
+		assertEquals(View.GONE, bob.getProgress().getVisibility());
 		assertTrue(servers.meeting(ID).containsKey("13900000001"));
 
 		bob.getActionCall().performClick();
