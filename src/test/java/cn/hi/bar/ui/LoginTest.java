@@ -90,7 +90,7 @@ public class LoginTest extends AppRun {
 	private static byte[] answer(int head) {
 		Protocol.Message answer = Protocol.createMessage();
 		answer.MessageHead = head;
-		answer.ReasonCode = 101;
+		answer.ReasonCode = Protocol.ERROR_SIGN_IN_PASSWORD;
 		return OperatorServers.seal(answer, "k1k1");
 	}
 
